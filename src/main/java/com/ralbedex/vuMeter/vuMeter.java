@@ -128,13 +128,11 @@ public class vuMeter extends Activity {
 				}
 	
 				//average of the buffer used to set the bar level
-				average /= bufferSize;
+				average /= (bufferSize + 1) / 2;
 				
 				// Balance scales only the left channel, and only when balance is above 0.5. At
 				// 0.75 the factor is 1 - 0.25 * 2 = 0.5, and at 1.0 it is 0. The sum covered only
-				// the even half of the buffer but was divided by the full bufferSize, so the
-				// per-channel mean is halved. At the default scale of 11 that lowers the level by
-				// 11 * ln 2 ≈ 7.6.
+				// the even samples, so it is divided by their count.
 				rawLeft = (int)(scale * Math.log(average) * (balance < 0.5f ? 1.0f : 1.0f - (balance - 0.5f) * 2));
 				
 				//now process the right channel
@@ -145,10 +143,10 @@ public class vuMeter extends Activity {
 				}
 				
 				//average of the buffer used to set the right bar level
-				average /= bufferSize;
+				average /= bufferSize / 2;
 				
 				// This mirrors the left rule: right is scaled only when balance is below 0.5, so
-				// 0.25 gives 1 - 0.25 * 2 = 0.5. The same halving by bufferSize applies.
+				// 0.25 gives 1 - 0.25 * 2 = 0.5. The odd samples' sum is divided by their count.
 				rawRight = (int)(scale * Math.log(average) * (balance >= 0.5f ? 1.0f : 1.0f - (0.5f - balance) * 2));				
 			}
 			else { //mono mode
