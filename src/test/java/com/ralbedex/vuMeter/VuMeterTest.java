@@ -143,8 +143,11 @@ public class VuMeterTest {
         return meter.findViewById(R.id.Menu).getLayoutParams().width;
     }
 
-    private void tap(View v, int menuWidthAfter) {
+    /** Taps v and waits for the menu slide to end without laying out meanwhile: the slide sets the menu's alpha from its worker thread. */
+    private void tap(View v, int menuWidthAfter) throws InterruptedException {
         assertTrue(v.performClick());
+        for (int i = 0; i < 300 && menuWidth() != menuWidthAfter; i++) Thread.sleep(10);
+        Thread.sleep(50);
         waitFor(() -> menuWidth() == menuWidthAfter);
     }
 
@@ -226,7 +229,7 @@ public class VuMeterTest {
     }
 
     @Test
-    public void j6_plaqueOpensAndClosesMenu() {
+    public void j6_plaqueOpensAndClosesMenu() throws InterruptedException {
         startMeter(true);
         View plaque = meter.findViewById(R.id.Plaque);
         assertEquals(0, menuWidth());
@@ -253,7 +256,8 @@ public class VuMeterTest {
         tap(menu.findViewWithTag("3"), 0);
         assertEquals(myAbout.class.getName(), shadowOf(meter).getNextStartedActivity().getComponent().getClassName());
 
-        menu.findViewWithTag("4").performClick();
+        tap(meter.findViewById(R.id.Plaque), open);
+        tap(menu.findViewWithTag("4"), 0);
         assertTrue(meter.isFinishing());
     }
 
@@ -298,9 +302,9 @@ public class VuMeterTest {
     }
 
     @Test
-    public void j10_backEndsProcessSettingsDoesNot() {
+    public void j10_backEndsProcessAboutDoesNot() {
         startMeter(true);
-        meter.findViewById(R.id.Menu).findViewWithTag("2").performClick();
+        meter.findViewById(R.id.Logo).performClick();
         meter.finish();
         stopMeter();
         assertFalse(ShadowProcess.wasKilled(Process.myPid()));
