@@ -32,6 +32,7 @@ import android.widget.TextView;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -57,8 +58,8 @@ public class VuMeterTest {
     static final LinkedBlockingQueue<int[]> reads = new LinkedBlockingQueue<>();
     static volatile boolean closed;
     static volatile boolean waiting;
-    static volatile int served;
-    static volatile int inside;
+    static final AtomicInteger served = new AtomicInteger();
+    static final AtomicInteger inside = new AtomicInteger();
 
     private final Application app = RuntimeEnvironment.getApplication();
     private ActivityController<vuMeter> controller;
@@ -69,17 +70,17 @@ public class VuMeterTest {
         ShadowAudioRecord.setSourceProvider(rec -> new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInShortArray(short[] b, int off, int size, boolean blocking) {
-                inside++;
+                inside.incrementAndGet();
                 try {
                     int[] amp = null;
                     while (!closed && (amp = reads.poll(5, TimeUnit.MILLISECONDS)) == null) waiting = true;
                     waiting = false;
                     for (int i = 0; i < size && amp != null; i++) b[off + i] = (short) (i % 2 == 0 ? amp[0] : -amp[1]);
-                    served++;
+                    served.incrementAndGet();
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                 } finally {
-                    inside--;
+                    inside.decrementAndGet();
                 }
                 return size;
             }
@@ -95,19 +96,18 @@ public class VuMeterTest {
         if (controller != null) controller.pause().stop().destroy();
         controller = null;
         closed = true;
-        waitFor(() -> inside == 0);
+        waitFor(() -> inside.get() == 0);
         reads.clear();
         closed = false;
     }
 
-    private vuMeter startMeter(boolean granted) {
+    private void startMeter(boolean granted) {
         stopMeter();
         if (granted) shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(vuMeter.class.getName(), launch.getComponent().getClassName());
         controller = Robolectric.buildActivity(vuMeter.class, launch).setup();
         meter = controller.get();
-        return meter;
     }
 
     private static void waitFor(BooleanSupplier done) {
@@ -121,9 +121,9 @@ public class VuMeterTest {
 
     /** Feeds n reads and waits until the meter has shown them all. */
     private void feed(int left, int right, int n) {
-        int target = served + n;
+        int target = served.get() + n;
         for (int i = 0; i < n; i++) reads.add(new int[] {left, right});
-        waitFor(() -> served >= target && waiting);
+        waitFor(() -> served.get() >= target && waiting);
     }
 
     private String bar(int id) {
@@ -135,8 +135,8 @@ public class VuMeterTest {
         return bar(R.id.VU_L) + " " + bar(R.id.VU_R);
     }
 
-    private void setPrefs(String key, Object value) {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(key, value.toString()).commit();
+    private void setPrefs(String key, String value) {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(key, value).commit();
     }
 
     private int menuWidth() {
@@ -186,11 +186,11 @@ public class VuMeterTest {
         startMeter(true);
         feed(1000, 100, 2); // 11 ln 1000 = 75, 11 ln 100 = 50
         assertEquals("vu9l vu4r", bars());
-        setPrefs("set_balvalue", 75);
+        setPrefs("set_balvalue", "75");
         startMeter(true);
         feed(1000, 100, 2);
         assertEquals("vu2l vu4r", bars());
-        setPrefs("set_balvalue", 25);
+        setPrefs("set_balvalue", "25");
         startMeter(true);
         feed(1000, 100, 2);
         assertEquals("vu9l vu0r", bars());
