@@ -379,7 +379,7 @@ public class vuMeter extends Activity {
     		  // Width is w * density px. The pause of w * 2 / 10 ms grows from 0 to 14 ms, so
     		  // opening slows as it widens and closing speeds up. Alpha runs from 0.3 when closed
     		  // to 1.0 at w = 70.
-    		  for (int w = 0; w < 71; w+=(int)density)
+    		  for (int w = 0; w < 71; w+=Math.max(1, (int)density))
     		  {
     			  menuParams.width = (int)(w * density);
     			  menuHandler.post(menuWidthUpdater);
@@ -394,7 +394,7 @@ public class vuMeter extends Activity {
 		  // menuParams ends at exactly 210 px, the value the guard above tests.
 		  menuParams.width = (int)(70 * density);
     	  } else {
-    		  for (int w = 70; w > 0; w-=(int)density)
+    		  for (int w = 70; w > 0; w-=Math.max(1, (int)density))
     		  {
     			  menuParams.width = (int)(w * density);
     			  menuHandler.post(menuWidthUpdater);

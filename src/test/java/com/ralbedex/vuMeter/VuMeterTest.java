@@ -235,6 +235,11 @@ public class VuMeterTest {
         assertEquals(0, menuWidth());
         tap(plaque, (int) (70 * meter.getResources().getDisplayMetrics().density));
         tap(plaque, 0);
+
+        RuntimeEnvironment.setQualifiers("ldpi"); // density 0.75
+        startMeter(true);
+        tap(meter.findViewById(R.id.Plaque), (int) (70 * 0.75f));
+        tap(meter.findViewById(R.id.Plaque), 0);
     }
 
     @Test
