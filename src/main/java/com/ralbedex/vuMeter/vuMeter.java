@@ -83,6 +83,7 @@ public class vuMeter extends Activity {
 	
 	private AdView adView;
 	private AudioRecord recorder;
+	private SampleTask sampleTask;
     
     /**
      * R.layout.toast must contain a TextView with id toast_text, or the lookup below returns null.
@@ -101,14 +102,14 @@ public class vuMeter extends Activity {
 
 	
 	/**
-	 * While running is true, this worker reads one buffer, turns its mean absolute amplitude into
-	 * scale * ln(mean) and posts the result to the UI thread.
+	 * While running is true and no later start has replaced it, this worker reads one buffer,
+	 * turns its mean absolute amplitude into scale * ln(mean) and posts the result to the UI thread.
 	 */
 	private class SampleTask extends AsyncTask<String, Void, Void> {
 		/** The system calls this to perform work in a worker thread and
 		 * delivers it the parameters given to AsyncTask.execute() */
 		protected Void doInBackground(String... sString) {
-		 while (running) { 
+		 while (running && sampleTask == this) { 
 			// average is a field shared by both channels, so it is reset before each sum.
 			average = 0;
 
@@ -514,7 +515,7 @@ public class vuMeter extends Activity {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 	    // 1234 must match the request code passed in onStart. On a grant, onStart runs again to
-	    // rebuild the recorder, start recording and launch another sampling task.
+	    // rebuild the recorder, start recording and launch a sampling task that replaces the first.
 	    if (requestCode == 1234) {
 	        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 	           
@@ -593,6 +594,8 @@ public class vuMeter extends Activity {
 		
         parent.setKeepScreenOn(keepScreenOn);
 
+        // After a grant, onStart runs again while the first start's recorder is still held.
+        if (recorder != null) { recorder.release(); }
         try
         {
 			if (stereo == false)
@@ -801,9 +804,10 @@ public class vuMeter extends Activity {
       }
     	
 			// running must be true before the task starts, because the loop exits as soon as it
-			// reads false. onStop and onDestroy clear it.
+			// reads false. onStop and onDestroy clear it, and a task also ends once a later start
+			// has replaced it.
 			running = true;
-			new SampleTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+			(sampleTask = new SampleTask()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
 			// The flag is reset on every start, so a value cleared earlier does not outlive a
 			// restart.
 			keepAlive = true; //keeps onDestroy from killing the process

@@ -197,7 +197,7 @@ public class VuMeterTest {
     }
 
     @Test
-    public void j4_asksForMicrophoneAndRecordsOnGrant() {
+    public void j4_asksForMicrophoneAndRecordsOnGrant() throws InterruptedException {
         startMeter(false);
         assertEquals(1234, shadowOf(meter).getLastRequestedPermission().requestCode);
         assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(meter).getLastRequestedPermission().requestedPermissions[0]);
@@ -209,6 +209,10 @@ public class VuMeterTest {
                 new int[] {PackageManager.PERMISSION_GRANTED});
         recorder = ReflectionHelpers.getField(meter, "recorder");
         assertEquals(AudioRecord.RECORDSTATE_RECORDING, recorder.getRecordingState());
+        // The first start's read still waits beside the new one; once fed, that task ends.
+        waitFor(() -> inside.get() == 2);
+        for (int i = 0; i < 20 && inside.get() > 1; i++) { feed(1000, 1000, 1); Thread.sleep(20); }
+        assertEquals(1, inside.get());
     }
 
     /** An AudioRecord whose minimum buffer size is an error. */
