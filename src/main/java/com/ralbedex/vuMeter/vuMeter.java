@@ -485,7 +485,7 @@ public class vuMeter extends Activity {
 	  try {
 		  if (recorder != null)
 		  {
-			 recorder.stop();
+			 if (recorder.getState() == AudioRecord.STATE_INITIALIZED) recorder.stop();
 			 recorder.release();
 			 recorder = null;
 		  }
@@ -819,7 +819,7 @@ public class vuMeter extends Activity {
 	  running = false;
 	  try {
 		  if (recorder != null) {
-			  recorder.stop();
+			  if (recorder.getState() == AudioRecord.STATE_INITIALIZED) recorder.stop();
 			  recorder.release();
 			  recorder = null;
 		  }
