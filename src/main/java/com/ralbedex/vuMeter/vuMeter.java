@@ -422,7 +422,7 @@ public class vuMeter extends Activity {
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.main);
         
-		MobileAds.a(this, status -> {});
+		MobileAds.initialize(this, status -> {});
 		AdRequest adRequest = new AdRequest.Builder().build();
 
 
@@ -431,7 +431,7 @@ public class vuMeter extends Activity {
 		
         adView.setAdListener(new AdListener() {
         	@Override
-        	public void p() {
+        	public void onAdLoaded() {
         		adView.startAnimation(AnimationUtils.loadAnimation(vuMeter.this, R.anim.ad));
         	}
         });
@@ -495,7 +495,7 @@ public class vuMeter extends Activity {
 	  		e.printStackTrace();
 	  	} 
 	  	
-	    if (adView != null) { adView.a(); }
+	    if (adView != null) { adView.destroy(); }
 	    
 	    super.onDestroy();
 	    
@@ -507,7 +507,7 @@ public class vuMeter extends Activity {
 	@Override
     public void onPause() {
         if(adView != null) {
-        	adView.c();
+        	adView.pause();
         }
         super.onPause();
     }
@@ -569,7 +569,7 @@ public class vuMeter extends Activity {
 		}
 		
 		if(adView != null) {
-        	adView.d();
+        	adView.resume();
         }
 		
         super.onResume();

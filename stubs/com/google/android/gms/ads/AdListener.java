@@ -4,6 +4,6 @@ package com.google.android.gms.ads;
 public abstract class AdListener {
 
     /** A load finished. */
-    public void p() {
+    public void onAdLoaded() {
     }
 }

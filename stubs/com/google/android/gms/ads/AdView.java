@@ -35,18 +35,15 @@ public class AdView extends TextView {
         this.listener = listener;
     }
 
-    /** Destroy. */
-    public void a() {
+    public void destroy() {
         destroyed = true;
     }
 
-    /** Pause. */
-    public void c() {
+    public void pause() {
         paused = true;
     }
 
-    /** Resume. */
-    public void d() {
+    public void resume() {
         paused = false;
         handler.post(this::report);
     }
@@ -54,7 +51,7 @@ public class AdView extends TextView {
     private void report() {
         if (loaded && !paused && !destroyed && listener != null) {
             loaded = false;
-            listener.p();
+            listener.onAdLoaded();
         }
     }
 }
