@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -472,7 +473,7 @@ public class vuMeter extends Activity {
             // The plaque is half the screen width and 0.15 of it high. A 1080 px width gives 540 x
             // 162, with a bottom margin of 4% of the screen height.
             FrameLayout.LayoutParams layoutBtnParams = new FrameLayout.LayoutParams((int)(screenWidth * 0.5f), (int)(screenWidth * 0.5f * 0.3f));
-	        layoutBtnParams.gravity = 17 + 64;
+	        layoutBtnParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
 	        layoutBtnParams.bottomMargin = (int)(screenHeight * 0.04f);
 	        plaque.setLayoutParams(layoutBtnParams);
     }
@@ -539,7 +540,9 @@ public class vuMeter extends Activity {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			try
 			{
-				getWindow().getDecorView().setSystemUiVisibility(5894);
+				getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+						| View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+						| View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 			}
 			catch (Exception e)
 			{
