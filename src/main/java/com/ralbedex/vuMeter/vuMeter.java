@@ -96,7 +96,7 @@ public class vuMeter extends Activity {
         final View toastView = toastInflater.inflate(R.layout.toast, null);
         t.setView(toastView);
         t.setDuration(iDuration);
-        final TextView b = (TextView)t.getView().findViewById((R.id.toast_text));
+        final TextView b = t.getView().findViewById(R.id.toast_text);
         b.setText(strText);
         t.show();
     }
@@ -126,7 +126,7 @@ public class vuMeter extends Activity {
 			if (stereo) {
 				//split the buffer and process the left stereo channel (even samples) first
 				for (int i=0;i<bufferSize;i+=2) {
-					average += audioBuffer[i] < 0 ? (int)audioBuffer[i] * -1 : audioBuffer[i];
+					average += audioBuffer[i] < 0 ? audioBuffer[i] * -1 : audioBuffer[i];
 				}
 	
 				//average of the buffer used to set the bar level
@@ -141,7 +141,7 @@ public class vuMeter extends Activity {
 				average = 0;
 
 				for (int i=1;i<bufferSize;i+=2) {
-					average += audioBuffer[i] < 0 ? (int)audioBuffer[i] * -1 : audioBuffer[i];
+					average += audioBuffer[i] < 0 ? audioBuffer[i] * -1 : audioBuffer[i];
 				}
 				
 				//average of the buffer used to set the right bar level
@@ -156,7 +156,7 @@ public class vuMeter extends Activity {
 				// The array length equals the capped bufferSize, so this covers the same samples
 				// the read fills.
 				for (int i : audioBuffer) {
-					average += i < 0 ? (int)i * -1 : i;
+					average += i < 0 ? i * -1 : i;
 				}
 
 				average /= bufferSize;
@@ -273,7 +273,7 @@ public class vuMeter extends Activity {
 			if (rightLevel >= 85 && rightLevel < 90) { vuRight.setBackground(levelDrawables[31]); }
 			if (rightLevel >= 90 && rightLevel < 95) { vuRight.setBackground(levelDrawables[32]); }
 			if (rightLevel >= 95 && rightLevel < 100) { vuRight.setBackground(levelDrawables[33]); }
-			if (rightLevel < 100) {  } else  {
+			if (rightLevel >= 100) {
 				vuRight.setBackground(levelDrawables[34]);
 			}
 			
@@ -302,7 +302,7 @@ public class vuMeter extends Activity {
 			if (leftLevel >= 85 && leftLevel < 90) { vuLeft.setBackground(levelDrawables[11]); vuRight.setBackground(levelDrawables[31]); }
 			if (leftLevel >= 90 && leftLevel < 95) { vuLeft.setBackground(levelDrawables[12]); vuRight.setBackground(levelDrawables[32]); }
 			if (leftLevel >= 95 && leftLevel < 100) { vuLeft.setBackground(levelDrawables[13]); vuRight.setBackground(levelDrawables[33]); }
-			if (leftLevel < 100) {  } else 
+			if (leftLevel >= 100)
 			{
 				vuLeft.setBackground(levelDrawables[14]); 
 				vuRight.setBackground(levelDrawables[34]);
@@ -351,7 +351,7 @@ public class vuMeter extends Activity {
 
     public void menu_slide(View v)
     {
-       new MenuSlideTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+       new MenuSlideTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     
@@ -427,7 +427,7 @@ public class vuMeter extends Activity {
 		AdRequest adRequest = new AdRequest.Builder().build();
 
 
-		adView = (AdView)findViewById(R.id.adView);
+		adView = findViewById(R.id.adView);
 		adView.loadAd(adRequest);
 		
         adView.setAdListener(new AdListener() {
@@ -437,21 +437,19 @@ public class vuMeter extends Activity {
         	}
         });
         
-        parent = (LinearLayout) findViewById(R.id.Parent);
-        plaque = (LinearLayout) findViewById(R.id.Plaque);
-        logo = (LinearLayout) findViewById(R.id.Logo);
-        menu = (LinearLayout) findViewById(R.id.Menu);
-        vuLeft = (LinearLayout) findViewById(R.id.VU_L);
-        vuRight = (LinearLayout) findViewById(R.id.VU_R);
+        parent = findViewById(R.id.Parent);
+        plaque = findViewById(R.id.Plaque);
+        logo = findViewById(R.id.Logo);
+        menu = findViewById(R.id.Menu);
+        vuLeft = findViewById(R.id.VU_L);
+        vuRight = findViewById(R.id.VU_R);
 		
         // density must be set before any menu slide, because the slide scales its widths by it.
         density = getBaseContext().getResources().getDisplayMetrics().density;
         
-        FrameLayout.LayoutParams llp = null;
-       
         // From API 17 on, getRealMetrics includes the system bar area, so sizes follow the full
         // display. Older releases use the app's display metrics.
-        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.JELLY_BEAN)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN)
 		{
 			 DisplayMetrics metrics = new DisplayMetrics();
 			 getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
@@ -465,7 +463,7 @@ public class vuMeter extends Activity {
 			 screenHeight = getBaseContext().getResources().getDisplayMetrics().heightPixels;
 		}
 		
-			llp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (int)(screenWidth * 0.2537f));
+			FrameLayout.LayoutParams llp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (int)(screenWidth * 0.2537f));
 			llp.topMargin =  (int)(screenHeight * 0.0075f);
 			logo.setLayoutParams(llp);
    		
@@ -613,7 +611,7 @@ public class vuMeter extends Activity {
         }
         catch (IllegalArgumentException ex)
         {
-        	showToast(this.getApplicationContext(), "Cannot initialize recording" , android.widget.Toast.LENGTH_SHORT);
+        	showToast(this.getApplicationContext(), "Cannot initialize recording" , Toast.LENGTH_SHORT);
         }
 
 	    // getMinBufferSize reports bytes, and here the value is used as a count of 16-bit samples.
@@ -628,7 +626,7 @@ public class vuMeter extends Activity {
         }
         catch (Exception e)
         {
-        	showToast(this.getApplicationContext(), "Cannot initialize recording" , android.widget.Toast.LENGTH_SHORT);
+        	showToast(this.getApplicationContext(), "Cannot initialize recording" , Toast.LENGTH_SHORT);
         }
         // Without the permission the recorder is built but not started. The sampling task below
         // still runs, and its reads fail and sleep until onRequestPermissionsResult runs onStart
@@ -645,13 +643,11 @@ public class vuMeter extends Activity {
 			catch (Exception ex) { ex.printStackTrace(); }
         }
 
-        float testScale = 11;
         try
         {
-        	testScale = Float.parseFloat(calibrationSetting);
         	// Calibration is a percentage of 11. The default 100 gives scale 11 and 50 gives 5.5.
         	// A non-numeric value falls back to 11.
-        	scale = testScale * 0.11f;
+        	scale = Float.parseFloat(calibrationSetting) * 0.11f;
         }
         catch (NumberFormatException e)
         {
@@ -660,10 +656,9 @@ public class vuMeter extends Activity {
         
     	try
     	{
-    		testScale = Float.parseFloat(balanceSetting);
     		// Balance 0 to 100 maps to 0.0 to 1.0. The default 50 (0.5) leaves both channels at
     		// full scale.
-    		balance = testScale * 0.01f;
+    		balance = Float.parseFloat(balanceSetting) * 0.01f;
     	} catch (NumberFormatException e)
     	{
     		balance = 0.5f;
@@ -810,7 +805,7 @@ public class vuMeter extends Activity {
 			// reads false. onStop and onDestroy clear it, and a task also ends once a later start
 			// has replaced it.
 			running = true;
-			(sampleTask = new SampleTask()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+			(sampleTask = new SampleTask()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			// The flag is reset on every start, so a value cleared earlier does not outlive a
 			// restart.
 			keepAlive = true; //keeps onDestroy from killing the process
