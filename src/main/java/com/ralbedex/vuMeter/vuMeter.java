@@ -89,15 +89,15 @@ public class vuMeter extends Activity {
     /**
      * R.layout.toast must contain a TextView with id toast_text, or the lookup below returns null.
      */
-    public static void showToast(Context rctContext, String strText, int iDuration)
+    public static void showToast(Context context, String text, int duration)
     {	
-        final Toast t = new Toast(rctContext);
-        final LayoutInflater toastInflater = LayoutInflater.from(rctContext);
+        final Toast t = new Toast(context);
+        final LayoutInflater toastInflater = LayoutInflater.from(context);
         final View toastView = toastInflater.inflate(R.layout.toast, null);
         t.setView(toastView);
-        t.setDuration(iDuration);
-        final TextView b = t.getView().findViewById(R.id.toast_text);
-        b.setText(strText);
+        t.setDuration(duration);
+        final TextView textView = t.getView().findViewById(R.id.toast_text);
+        textView.setText(text);
         t.show();
     }
 
@@ -109,7 +109,7 @@ public class vuMeter extends Activity {
 	private class SampleTask extends AsyncTask<String, Void, Void> {
 		/** The system calls this to perform work in a worker thread and
 		 * delivers it the parameters given to AsyncTask.execute() */
-		protected Void doInBackground(String... sString) {
+		protected Void doInBackground(String... params) {
 		 while (running && sampleTask == this) { 
 			// average is a field shared by both channels, so it is reset before each sum.
 			average = 0;
@@ -155,8 +155,8 @@ public class vuMeter extends Activity {
 				
 				// The array length equals the capped bufferSize, so this covers the same samples
 				// the read fills.
-				for (int i : audioBuffer) {
-					average += i < 0 ? i * -1 : i;
+				for (int sample : audioBuffer) {
+					average += sample < 0 ? sample * -1 : sample;
 				}
 
 				average /= bufferSize;
@@ -366,7 +366,7 @@ public class vuMeter extends Activity {
     private class MenuSlideTask extends AsyncTask<String, Void, Void> 
     {
 		@Override
-    	protected Void doInBackground(String... sString) {
+    	protected Void doInBackground(String... params) {
 		  menuParams = (FrameLayout.LayoutParams) menu.getLayoutParams();
 		  
 		  // A slide starts only from fully closed (0) or fully open (70 * density px). A tap
