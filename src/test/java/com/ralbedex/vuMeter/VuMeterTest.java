@@ -152,7 +152,7 @@ public class VuMeterTest {
     }
 
     @Test
-    public void j1_launcherOpensMeterSizedFromScreen() {
+    public void launcherOpensMeterSizedFromScreen() {
         startMeter(true);
         for (int id : new int[] {R.id.Parent, R.id.Logo, R.id.Plaque, R.id.Menu, R.id.VU_L, R.id.VU_R, R.id.adView}) {
             assertNotNull(meter.findViewById(id));
@@ -169,7 +169,7 @@ public class VuMeterTest {
     }
 
     @Test
-    public void j2_monoLevelFallsSmoothedAndSilenceShowsBandZero() {
+    public void monoLevelFallsSmoothedAndSilenceShowsBandZero() {
         startMeter(true);
         feed(1000, 1000, 3); // 11 ln 1000 = 75: band 9
         assertEquals("vu9l vu9r", bars());
@@ -181,7 +181,7 @@ public class VuMeterTest {
 
     @Test
     @Config(shadows = ShadowFramedAudioRecord.class)
-    public void j3_stereoChannelsAndBalance() {
+    public void stereoChannelsAndBalance() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("set_stereo", true).commit();
         startMeter(true);
         feed(1000, 100, 2); // 11 ln 1000 = 75, 11 ln 100 = 50
@@ -197,7 +197,7 @@ public class VuMeterTest {
     }
 
     @Test
-    public void j4_asksForMicrophoneAndRecordsOnGrant() throws InterruptedException {
+    public void asksForMicrophoneAndRecordsOnGrant() throws InterruptedException {
         startMeter(false);
         assertEquals(1234, shadowOf(meter).getLastRequestedPermission().requestCode);
         assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(meter).getLastRequestedPermission().requestedPermissions[0]);
@@ -226,14 +226,14 @@ public class VuMeterTest {
 
     @Test
     @Config(shadows = ShadowBrokenAudioRecord.class)
-    public void j5_recorderFailureShowsToast() {
+    public void recorderFailureShowsToast() {
         startMeter(true);
         View toast = ShadowToast.getLatestToast().getView();
         assertEquals("Cannot initialize recording", ((TextView) toast.findViewById(R.id.toast_text)).getText().toString());
     }
 
     @Test
-    public void j6_plaqueOpensAndClosesMenu() throws InterruptedException {
+    public void plaqueOpensAndClosesMenu() throws InterruptedException {
         startMeter(true);
         View plaque = meter.findViewById(R.id.Plaque);
         assertEquals(0, menuWidth());
@@ -247,7 +247,7 @@ public class VuMeterTest {
     }
 
     @Test
-    public void j7_menuChoices() throws InterruptedException {
+    public void menuChoices() throws InterruptedException {
         startMeter(true);
         int open = (int) (70 * meter.getResources().getDisplayMetrics().density);
         View menu = meter.findViewById(R.id.Menu);
@@ -271,7 +271,7 @@ public class VuMeterTest {
     }
 
     @Test
-    public void j8_settingsTakeEffectOnNextStart() {
+    public void settingsTakeEffectOnNextStart() {
         Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
         EditTextPreference calibration = (EditTextPreference) settings.findPreference("set_calvalue_");
         assertEquals("100", calibration.getText());
@@ -300,7 +300,7 @@ public class VuMeterTest {
     }
 
     @Test
-    public void j9_aboutOpensWithDialogTransitionAndShowsText() {
+    public void aboutOpensWithDialogTransitionAndShowsText() {
         startMeter(true);
         meter.findViewById(R.id.Logo).performClick();
         assertEquals(R.anim.dialog_enter, shadowOf(meter).getPendingTransitionEnterAnimationResourceId());
@@ -311,7 +311,7 @@ public class VuMeterTest {
     }
 
     @Test
-    public void j10_backEndsProcessAboutDoesNot() {
+    public void backEndsProcessAboutDoesNot() {
         startMeter(true);
         meter.findViewById(R.id.Logo).performClick();
         meter.finish();
@@ -325,7 +325,7 @@ public class VuMeterTest {
     }
 
     @Test
-    public void j11_adBannerLoadsAndAnimates() {
+    public void adBannerLoadsAndAnimates() {
         startMeter(true);
         List<Animation> played = shadowOf((View) meter.findViewById(R.id.adView)).getAnimations();
         assertEquals(1, played.size());
@@ -333,7 +333,7 @@ public class VuMeterTest {
     }
 
     @Test
-    public void j12_cutoutMovesLogo() {
+    public void cutoutMovesLogo() {
         startMeter(true);
         int w = app.getResources().getDisplayMetrics().widthPixels;
         View parent = meter.findViewById(R.id.Parent);
